@@ -85,7 +85,7 @@ public class GPXParse
             if(beg != -1)
             {
                 end = sXML.indexOf(">", beg);
-                line = sXML.substring(beg + 6, end - 2);
+                line = sXML.substring(beg + 6, end - 1);
                 // Splitting on '=' and '"' puts each attribute value two entries after its name,
                 // e.g. ` lat="47.5"` gives " lat", "", "47.5".
                 params = line.split("[=\"]");

@@ -805,12 +805,12 @@ public class GPXViewActivity extends Activity
 		// Splits seconds into hours, minutes and seconds, with hours not wrapped at 24. For
 		// example, 3725 gives "01:02:05". A zero lTime falls back to parsing the string with
 		// dateFormat.
-		if(ti > 3600)
+		if(ti >= 3600)
 		{
 			hr = ti / 3600;
 			ti = ti - hr * 3600;
 		}
-		if(ti > 60)
+		if(ti >= 60)
 		{
 			mi = ti / 60;
 			ti = ti - mi * 60;
@@ -830,7 +830,7 @@ public class GPXViewActivity extends Activity
 		km = 0;
 		// For example, 1234.5 m gives "01 Km 234 m". A value that cannot be parsed throws
 		// NumberFormatException.
-		if(fl > 1000)
+		if(fl >= 1000)
 		{
 			km = (long) (fl / 1000);
 			fl -= km * 1000;

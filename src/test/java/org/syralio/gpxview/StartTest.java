@@ -1,0 +1,63 @@
+package org.syralio.gpxview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.Gallery;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SlidingDrawer;
+import android.widget.TextView;
+
+import org.cyvelia.gpxview.R;
+import org.junit.Test;
+
+public class StartTest extends AppRun
+{
+    @Test
+    public void startShowsMapDrawersAndServiceStatus() throws Exception
+    {
+        start();
+
+        Compass compass = child(Compass.class);
+        assertEquals(10, compass.getLeft() + compass.getTranslationX(), 0);
+        assertEquals(10, compass.getTop() + compass.getTranslationY(), 0);
+        ImageView button = child(ImageView.class);
+        int displayWidth = activity.getWindowManager().getDefaultDisplay().getWidth();
+        assertEquals(displayWidth - 10, button.getTranslationX() + button.getWidth(), 0);
+
+        Bitmap back = BitmapFactory.decodeResource(activity.getResources(), R.drawable.drawerbg);
+        int[] contents = {R.id.top_content, R.id.left_content, R.id.bottom_content};
+        for (int id : contents)
+        {
+            View content = activity.findViewById(id);
+            assertTrue(content.getParent() instanceof SlidingDrawer);
+            Bitmap drawn = ((BitmapDrawable) content.getBackground()).getBitmap();
+            SlidingDrawer drawer = (SlidingDrawer) content.getParent();
+            assertEquals(drawer.getLayoutParams().width, drawn.getWidth());
+            assertEquals(drawer.getLayoutParams().height, drawn.getHeight());
+            assertEquals(back.getPixel(5, 5), drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2));
+        }
+        assertTrue(activity.findViewById(R.id.gallery) instanceof Gallery);
+        assertTrue(activity.findViewById(R.id.fileList) instanceof ListView);
+
+        assertEquals(GPXViewService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertTrue(GPXViewService.isRunning());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).size());
+
+        final TextView time = (TextView) activity.findViewById(R.id.time_val);
+        time.setText("");
+        waitFor(() -> time.getText().length() > 0);
+        assertEquals("00:00:00", time.getText().toString());
+        assertNotNull(text(R.id.track_val));
+    }
+}

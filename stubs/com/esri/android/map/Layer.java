@@ -1,0 +1,6 @@
+/* Stand-in for the map SDK: no registry serves it, so this plain replacement holds only what GPX View calls. */
+package com.esri.android.map;
+
+public abstract class Layer
+{
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the map SDK: no registry serves it, so this plain replacement holds only what GPX View calls. */
+package com.esri.android.map.event;
+
+import java.io.Serializable;
+
+public interface OnSingleTapListener extends Serializable
+{
+    void onSingleTap(float x, float y);
+}
