@@ -12,7 +12,13 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import android.widget.ListView;
+
+import java.io.File;
+import java.io.FileWriter;
 import java.util.function.BooleanSupplier;
+
+import org.cyvelia.gpxview.R;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -39,6 +45,51 @@ public abstract class AppRun
     protected GPXViewActivity activity;
     protected GPXViewService service;
     protected MapView map;
+
+    /** The track that the tests open: three points going north-east, 60 s then 120 s apart. */
+    protected static final String TRACK =
+            "<trkpt lat=\"0.5\" lon=\"10.0\"><ele>100</ele><time>2026-12-16 10:00:00.000</time></trkpt>\n"
+            + "<trkpt lat=\"0.505\" lon=\"10.005\"><ele>110</ele><time>2026-12-16 10:01:00.000</time></trkpt>\n"
+            + "<trkpt lat=\"0.51\" lon=\"10.01\"><ele>105</ele><time>2026-12-16 10:03:00.000</time></trkpt>\n";
+
+    /** A folder with a subfolder, the track as a .gpx file and a text file. */
+    protected File folder() throws Exception
+    {
+        File dir = new File(app.getFilesDir(), "tracks");
+        new File(dir, "sub").mkdirs();
+        write(new File(dir, "track.gpx"), "<gpx><trk><trkseg>\n" + TRACK + "</trkseg></trk></gpx>\n");
+        write(new File(dir, "notes.txt"), TRACK);
+        return dir;
+    }
+
+    protected static void write(File file, String text) throws Exception
+    {
+        FileWriter out = new FileWriter(file);
+        out.write(text);
+        out.close();
+    }
+
+    /** Starts the app with the folder saved as the last one. */
+    protected void start(File lastDir)
+    {
+        app.getSharedPreferences("org.syralio.gpxview_preferences", 0).edit().putString("lastdir", lastDir.getPath()).commit();
+        start();
+    }
+
+    protected ListView fileList()
+    {
+        return (ListView) activity.findViewById(R.id.fileList);
+    }
+
+    /** Taps the file browser's row that shows this name. */
+    protected void tapFile(String name)
+    {
+        ListView list = fileList();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((String) list.getAdapter().getItem(i)).split("\t")[1].trim().equals(name))
+                list.performItemClick(null, i, i);
+        idle();
+    }
 
     protected void start()
     {
