@@ -134,6 +134,7 @@ public abstract class AppRun
         loc.setAltitude(alt);
         loc.setTime(time);
         loc.setSpeed(5);
+        loc.setElapsedRealtimeNanos(time * 1000000);
         shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).simulateLocation(loc);
         idle();
     }
