@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,6 +75,13 @@ public abstract class AppRun
     {
         app.getSharedPreferences("org.syralio.gpxview_preferences", 0).edit().putString("lastdir", lastDir.getPath()).commit();
         start();
+    }
+
+    /** The tracks that the service has saved under external storage. */
+    protected File[] savedTracks()
+    {
+        File[] files = new File(Environment.getExternalStorageDirectory(), "GPXTracks").listFiles();
+        return files == null ? new File[0] : files;
     }
 
     protected ListView fileList()

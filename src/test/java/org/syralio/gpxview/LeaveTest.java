@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.location.LocationManager;
-import android.os.Environment;
 import android.provider.Settings;
 import android.widget.ImageView;
-
-import java.io.File;
 
 import org.cyvelia.gpxview.R;
 import org.junit.Test;
@@ -28,12 +25,6 @@ public class LeaveTest extends AppRun
         activityController.destroy();
         serviceController.destroy();
         serviceController = null;
-    }
-
-    private int savedTracks()
-    {
-        File[] files = new File(Environment.getExternalStorageDirectory(), "GPXTracks").listFiles();
-        return files == null ? 0 : files.length;
     }
 
     @Test
@@ -56,7 +47,7 @@ public class LeaveTest extends AppRun
         fix(0.5, 10.0, 100, 1797415200000L);
         activity.onBackPressed();
         leave();
-        assertEquals(1, savedTracks());
+        assertEquals(1, savedTracks().length);
     }
 
     @Test
@@ -66,7 +57,7 @@ public class LeaveTest extends AppRun
         fix(0.5, 10.0, 100, 1797415200000L);
         activity.onBackPressed();
         leave();
-        assertEquals(0, savedTracks());
+        assertEquals(0, savedTracks().length);
     }
 
     @Test

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
@@ -29,12 +31,6 @@ public class RecordTest extends AppRun
 {
     private static final long T0 = 1797415200000L;
 
-    private File[] savedTracks()
-    {
-        File[] files = new File(Environment.getExternalStorageDirectory(), "GPXTracks").listFiles();
-        return files == null ? new File[0] : files;
-    }
-
     @Test
     public void recordsSavesAndReopensTrack() throws Exception
     {
@@ -54,6 +50,10 @@ public class RecordTest extends AppRun
         assertEquals(last.getX(), centre.getX(), 1);
         assertEquals(last.getY(), centre.getY(), 1);
         assertEquals(45, map.getRotationAngle(), 0.5);
+        Bitmap shown = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+        map.draw(new Canvas(shown));
+        assertEquals(Color.BLUE, shown.getPixel(map.getWidth() / 2, map.getHeight() / 2));
+        assertEquals(Color.GREEN, shown.getPixel(map.getWidth() / 2, map.getHeight() / 2 + 20));
 
         button.performClick();
         idle();

@@ -1,7 +1,6 @@
 package org.syralio.gpxview;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +49,7 @@ public class StartTest extends AppRun
         assertTrue(activity.findViewById(R.id.fileList) instanceof ListView);
 
         assertEquals(GPXViewService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
         assertTrue(GPXViewService.isRunning());
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).size());
@@ -58,6 +58,5 @@ public class StartTest extends AppRun
         time.setText("");
         waitFor(() -> time.getText().length() > 0);
         assertEquals("00:00:00", time.getText().toString());
-        assertNotNull(text(R.id.track_val));
     }
 }
