@@ -17,7 +17,6 @@ import com.esri.android.map.event.OnPinchListener;
 import com.esri.android.map.event.OnSingleTapListener;
 import com.esri.android.map.event.OnStatusChangedListener;
 import com.esri.core.geometry.Envelope;
-import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.MultiPath;
 import com.esri.core.geometry.Point;
 import com.esri.core.map.Graphic;
@@ -74,9 +73,9 @@ public class MapView extends ViewGroup
         allowRotationByPinch = allow;
     }
 
-    public void setExtent(Geometry geometry)
+    public void setExtent(Envelope envelope)
     {
-        extent = (Envelope) geometry;
+        extent = envelope;
         invalidate();
     }
 
