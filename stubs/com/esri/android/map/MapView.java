@@ -99,9 +99,8 @@ public class MapView extends ViewGroup
         PointF screen = toScreenPoint(pivot);
         setRotationAngle(degrees);
         Point moved = toMapPoint(screen.x, screen.y);
-        double cx = (extent.getXMin() + extent.getXMax()) / 2 + pivot.getX() - moved.getX();
-        double cy = (extent.getYMin() + extent.getYMax()) / 2 + pivot.getY() - moved.getY();
-        centerAt(new Point(cx, cy), animated);
+        Point center = center();
+        centerAt(new Point(center.getX() + pivot.getX() - moved.getX(), center.getY() + pivot.getY() - moved.getY()), animated);
     }
 
     public double getRotationAngle()
@@ -112,6 +111,11 @@ public class MapView extends ViewGroup
     public Callout getCallout()
     {
         return callout;
+    }
+
+    private Point center()
+    {
+        return new Point((extent.getXMin() + extent.getXMax()) / 2, (extent.getYMin() + extent.getYMax()) / 2);
     }
 
     /** Map units a screen pixel stands for, so that the whole extent fits the view. */
@@ -127,15 +131,16 @@ public class MapView extends ViewGroup
         double dx = screenX - getWidth() / 2.0, dy = getHeight() / 2.0 - screenY;
         double mx = dx * Math.cos(rad) + dy * Math.sin(rad);
         double my = -dx * Math.sin(rad) + dy * Math.cos(rad);
-        return new Point((extent.getXMin() + extent.getXMax()) / 2 + mx * res,
-                (extent.getYMin() + extent.getYMax()) / 2 + my * res);
+        Point center = center();
+        return new Point(center.getX() + mx * res, center.getY() + my * res);
     }
 
     PointF toScreenPoint(Point point)
     {
         double rad = Math.toRadians(angle), res = resolution();
-        double mx = (point.getX() - (extent.getXMin() + extent.getXMax()) / 2) / res;
-        double my = (point.getY() - (extent.getYMin() + extent.getYMax()) / 2) / res;
+        Point center = center();
+        double mx = (point.getX() - center.getX()) / res;
+        double my = (point.getY() - center.getY()) / res;
         double dx = mx * Math.cos(rad) - my * Math.sin(rad);
         double dy = mx * Math.sin(rad) + my * Math.cos(rad);
         return new PointF((float) (getWidth() / 2.0 + dx), (float) (getHeight() / 2.0 - dy));

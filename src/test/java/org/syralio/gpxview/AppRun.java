@@ -12,15 +12,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.util.function.BooleanSupplier;
 
 import org.cyvelia.gpxview.R;
-
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -149,7 +148,7 @@ public abstract class AppRun
 
     protected String text(int id)
     {
-        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     protected <T extends View> T child(Class<T> type)
