@@ -441,8 +441,8 @@ public class GPXViewActivity extends Activity
 
 	private void changeDir(String sText)
 	{
-		// Field 2 of the entry is the full path. A non-directory is remembered as lastDir and then
-		// opened as a track.
+		// Field 2 of the entry is the full path. A non-directory is opened as a track, and its
+		// folder is remembered as lastDir.
 		String s = sText.split("\t")[2];
 
 		File file = new File(s);
@@ -463,8 +463,8 @@ public class GPXViewActivity extends Activity
 		}
 		else
 		{
-			lastDir = file.getPath();
-			loadGPX(lastDir);
+			lastDir = file.getParent();
+			loadGPX(file.getPath());
 		}
 	}
 
@@ -1087,14 +1087,13 @@ public class GPXViewActivity extends Activity
 			maxX = list1.size();
 
 		i = 0;
-		// Y is scaled to the range of finite list1 values. With list2 the curve is measured from
-		// zero, and without it from minY.
+		// Y is scaled to the range of finite list1 values, and the curve is measured from minY.
 		double stepX = w/maxX, stepY = h/(maxY - minY);
 		double val;
 		float nextX = 0, nextY;
 		Path path = new Path();
 		if(list2 != null)
-			path.moveTo(0, (float) (h - (list1.get(0)*stepY)));
+			path.moveTo(0, (float) (h - (list1.get(0)-minY)*stepY));
 		else
 			path.moveTo(0, (float) (h - (list1.get(0)-minY)*stepY));
 		
@@ -1109,7 +1108,7 @@ public class GPXViewActivity extends Activity
 				if(list2 != null)
 				{
 					nextX += (float) (list2.get(i) * stepX);
-					nextY = (float) (h - (val * stepY));
+					nextY = (float) (h - (val - minY)*stepY);
 					path.lineTo(nextX, nextY);
 				}
 				else
@@ -1470,9 +1469,9 @@ public class GPXViewActivity extends Activity
 		float fullDistance = 0;
 		long fullTime = 0;
 
-		// Sums segments from the first point up to point idx-1. kmpo ends as the speed of the last
-		// summed segment, and stays 0 when idx is below 2.
-		for (int i = 0; i < idx - 1; i++)
+		// Sums segments from the first point up to point idx. kmpo ends as the speed of the last
+		// summed segment, and stays 0 when idx is 0.
+		for (int i = 0; i < idx; i++)
 		{
 			pnt1 = coords.get(i);
 			pnt2 = coords.get(i + 1);

@@ -313,7 +313,7 @@ public class GPXViewService extends Service implements LocationListener
             }
         }
 
-        String date = (String) DateFormat.format("yyyyMMdd_hhmmss", new Date());
+        String date = (String) DateFormat.format("yyyyMMdd_kkmmss", new Date());
         sFile = docPath + "/" + date + ".gpx";
 
         try

@@ -45,6 +45,16 @@ public class StartTest extends AppRun
             assertEquals(drawer.getLayoutParams().height, drawn.getHeight());
             assertEquals(back.getPixel(5, 5), drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2));
         }
+        int[] mapAt = new int[2], handleAt = new int[2];
+        map.getLocationOnScreen(mapAt);
+        for (int id : new int[] {R.id.top_handle, R.id.left_handle, R.id.bottom_handle})
+        {
+            View handle = activity.findViewById(id);
+            handle.getLocationOnScreen(handleAt);
+            assertTrue(handle.getWidth() > 0 && handle.getHeight() > 0);
+            assertTrue(handleAt[0] >= mapAt[0] && handleAt[0] + handle.getWidth() <= mapAt[0] + map.getWidth());
+            assertTrue(handleAt[1] >= mapAt[1] && handleAt[1] + handle.getHeight() <= mapAt[1] + map.getHeight());
+        }
         assertTrue(activity.findViewById(R.id.gallery) instanceof Gallery);
         assertTrue(activity.findViewById(R.id.fileList) instanceof ListView);
 

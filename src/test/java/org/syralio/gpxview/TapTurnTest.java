@@ -65,7 +65,7 @@ public class TapTurnTest extends AppRun
         tap((float) ((point.getX() - origin.getX()) / resolution), (float) ((origin.getY() - point.getY()) / resolution));
         assertTrue(map.getCallout().isShowing());
         TextView info = (TextView) ((ViewGroup) map.getChildAt(map.getChildCount() - 1)).getChildAt(0);
-        assertEquals("Time: 00:01:00\nTrack: 00 Km 786 m\nSpeed: 47.2 Km/h", info.getText().toString());
+        assertEquals("Time: 00:03:00\nTrack: 01 Km 572 m\nSpeed: 23.6 Km/h", info.getText().toString());
 
         tap(2, 2);
         assertFalse(map.getCallout().isShowing());
