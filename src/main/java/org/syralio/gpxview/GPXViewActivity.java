@@ -1092,10 +1092,7 @@ public class GPXViewActivity extends Activity
 		double val;
 		float nextX = 0, nextY;
 		Path path = new Path();
-		if(list2 != null)
-			path.moveTo(0, (float) (h - (list1.get(0)-minY)*stepY));
-		else
-			path.moveTo(0, (float) (h - (list1.get(0)-minY)*stepY));
+		path.moveTo(0, (float) (h - (list1.get(0)-minY)*stepY));
 		
 		// The x position comes from list2 when it is given: each value advances x by its share of
 		// the total, so the values span the full width. Without list2, x is the value's index.
