@@ -201,8 +201,8 @@ public class GPXViewActivity extends Activity
 			@Override
 			public void onStatusChanged(Object source, STATUS status)
 			{
-				// The graphics layers exist only after the map reports INITIALIZED. Drawing,
-				// clearing or adding track points before that needs them to be non-null.
+				// The graphics layers exist only after the map reports INITIALIZED. Before that,
+				// track points are still kept but nothing is drawn or cleared.
 				if (status == OnStatusChangedListener.STATUS.INITIALIZED)
 				{
 					mapIsReady = true;
@@ -239,7 +239,7 @@ public class GPXViewActivity extends Activity
 				{
 					mPoints.clear();
 					mTimes.clear();
-					graphicsLayer.removeAll();
+					if(graphicsLayerEditingLine != null) graphicsLayerEditingLine.removeAll();
 
 					sendMessageToService(1);
 					mStarted = true;
@@ -404,7 +404,7 @@ public class GPXViewActivity extends Activity
         leftView = (SlidingDrawer)view;
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(w, h);
         leftView.setLayoutParams(params);
-        leftView.setTranslationY(displayWidth / 4);
+        leftView.setTranslationY(displayHeight / 4);
 
         Bitmap back = BitmapFactory.decodeResource(getResources(), R.drawable.drawerbg);
         Bitmap bitmap = drawClass.drawLeftBack(w, h, back);
@@ -510,7 +510,7 @@ public class GPXViewActivity extends Activity
 
 	private void drawPolyline(boolean bLastOnly)
 	{
-		if(mPoints.size() > 1)
+		if(mPoints.size() > 1 && graphicsLayerEditingLine != null)
 		{
 			MultiPath multipath = new Polyline();
 			Graphic graphic;
@@ -690,7 +690,7 @@ public class GPXViewActivity extends Activity
 						mAlt = Double.parseDouble(sList[9]);
 
 						// if moved
-						if(mLastLat != mLat && mLastLon != mLon)
+						if(mLastLat != mLat || mLastLon != mLon)
 						{
 							if(mLastLat != 0) 
 								addTrack(mLat, mLon, mAlt);
@@ -897,8 +897,11 @@ public class GPXViewActivity extends Activity
 
 		Graphic graphic = new Graphic(wmp, new SimpleMarkerSymbol(Color.BLUE, 20, SimpleMarkerSymbol.STYLE.CIRCLE));
 
-		graphicsLayerEditingMark.removeAll();
-		graphicsLayerEditingMark.addGraphic(graphic);
+		if(graphicsLayerEditingMark != null)
+		{
+			graphicsLayerEditingMark.removeAll();
+			graphicsLayerEditingMark.addGraphic(graphic);
+		}
 
 		// The map follows the position only while no stopped or loaded track is on screen.
 		if(!trackLoaded)
@@ -1165,8 +1168,8 @@ public class GPXViewActivity extends Activity
 
 	private void loadGPX(String fileName)
 	{
-		// Only names ending in lowercase ".gpx" are opened. Any other file is ignored.
-		if(fileName.endsWith(".gpx"))
+		// Only names ending in ".gpx", in any case, are opened. Any other file is ignored.
+		if(fileName.toLowerCase().endsWith(".gpx"))
 		{
 			leftView.animateClose();
 			DateFormat df = android.text.format.DateFormat.getDateFormat(getApplicationContext());
@@ -1180,8 +1183,8 @@ public class GPXViewActivity extends Activity
 
 				stX = Double.MAX_VALUE;
 				stY = Double.MAX_VALUE;
-				edX = 0;
-				edY = 0;
+				edX = -Double.MAX_VALUE;
+				edY = -Double.MAX_VALUE;
 
 				mTimes.clear();
 				for(Date dt: gpxParser.times)

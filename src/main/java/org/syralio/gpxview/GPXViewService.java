@@ -98,50 +98,56 @@ public class GPXViewService extends Service implements LocationListener
         @Override
         public void handleMessage(Message msg)
         {
-            switch (msg.what)
+            // The clock's thread reads the same points, clients and date format.
+            synchronized (GPXViewService.this)
             {
-                case MSG_REGISTER_CLIENT:
-                    mClients.add(msg.replyTo);
-                    // A new client gets the current line right away if anything is recorded.
-                    if(mCoords.size() > 0) sendLine();
-                    break;
-                case MSG_UNREGISTER_CLIENT:
-                    mClients.remove(msg.replyTo);
-                    break;
-                case MSG_SET_INT_VALUE:
-                    switch(msg.arg1)
-                    {
-                        case 1:
-                            started = true;
-                            Date date = new Date();
-                            startTime = dateFormat.format(date);
-                            break;
-                        case 2:
-                            started = false;
-                            break;
-                        case 3:
-                            // save gpx file
-                            saveGPX();
-                            // Clearing after the save starts a fresh track, and the elapsed
-                            // seconds restart.
-                            mCoords.clear();
-                            time = 0;
-                            break;
-                        case 1000:
-                            stopSelf();
-                            break;
-                    }
-                    break;
-                case MSG_SET_STRING_VALUE:
-                    break;
-                default:
-                    super.handleMessage(msg);
+                switch (msg.what)
+                {
+                    case MSG_REGISTER_CLIENT:
+                        mClients.add(msg.replyTo);
+                        // A new client gets the current line right away if anything is recorded.
+                        if(mCoords.size() > 0) sendLine();
+                        break;
+                    case MSG_UNREGISTER_CLIENT:
+                        mClients.remove(msg.replyTo);
+                        break;
+                    case MSG_SET_INT_VALUE:
+                        switch(msg.arg1)
+                        {
+                            case 1:
+                                started = true;
+                                Date date = new Date();
+                                startTime = dateFormat.format(date);
+                                break;
+                            case 2:
+                                started = false;
+                                break;
+                            case 3:
+                                // save gpx file
+                                // Clearing after a save starts a fresh track, and the elapsed
+                                // seconds restart. A failed save keeps both for the next save.
+                                if(saveGPX())
+                                {
+                                    mCoords.clear();
+                                    time = 0;
+                                }
+                                break;
+                            case 1000:
+                                stopSelf();
+                                break;
+                        }
+                        break;
+                    case MSG_SET_STRING_VALUE:
+                        break;
+                    default:
+                        super.handleMessage(msg);
+                }
             }
         }
     }
 
     @Override
-    public void onLocationChanged(Location loc)
+    public synchronized void onLocationChanged(Location loc)
     {
         // Speed comes from the two newest stored points, before this fix is added.
         float lastSpeed = lastSpeed();
@@ -231,6 +237,7 @@ public class GPXViewService extends Service implements LocationListener
         Log.i(TAG, "onDestroy");
 
         if(clockTimer != null) clockTimer.cancel();
+        lm.removeUpdates(this);
         isRunning = false;
     }
 
@@ -288,10 +295,10 @@ public class GPXViewService extends Service implements LocationListener
         notMan.notify(R.string.service_started, notification);
     }
 
-    private void saveGPX()
+    private boolean saveGPX()
     {
-        // Nothing recorded means no file is written.
-        if(mCoords.size() == 0) return;
+        // Nothing recorded means no file is written. Returns false when the file is not written.
+        if(mCoords.size() == 0) return true;
 
         String sFile;
         StringBuilder text;
@@ -303,23 +310,22 @@ public class GPXViewService extends Service implements LocationListener
             try
             {
                 // The directory is created only when external storage is writable. Otherwise the
-                // FileWriter below fails and the error is logged.
+                // FileWriter below fails, the error is logged and false returned.
                 if(Environment.getExternalStorageDirectory().canWrite()) tmpDir.mkdirs();
             }
             catch (Exception e)
             {
                 Log.i(TAG, "Cannot create directory: " + docPath);
-                return;
+                return false;
             }
         }
 
         String date = (String) DateFormat.format("yyyyMMdd_kkmmss", new Date());
         sFile = docPath + "/" + date + ".gpx";
 
-        try
+        try (FileWriter fstream = new FileWriter(sFile);
+             BufferedWriter out = new BufferedWriter(fstream))
         {
-            FileWriter fstream = new FileWriter(sFile);
-            BufferedWriter out = new BufferedWriter(fstream);
 
             text = new StringBuilder();
             text.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
@@ -346,12 +352,13 @@ public class GPXViewService extends Service implements LocationListener
                    "</gpx>\n");
 
             out.write(text.toString());
-            out.close();
         }
         catch (Exception e)
         {
             Log.i(TAG, "Error in save!");
+            return false;
         }
+        return true;
     }
 
     /**
@@ -548,30 +555,33 @@ public class GPXViewService extends Service implements LocationListener
         @Override
         public void run()
         {
-            if(started)
+            synchronized (GPXViewService.this)
             {
-                // Test mode replays coords one point per tick and wraps back to the first after
-                // the last.
-                if(test)
+                if(started)
                 {
-                    mAlt = 160.8999938964843750;
-                    mLat = coords.get(testCnt).x;
-                    mLon = coords.get(testCnt).y;
-                    String sLoc = mLat + ";" + mLon + ";" + mAlt + ";" + dateFormat.format(
-                            new Date()) + ";" + lastSpeed();
-                    mCoords.add(sLoc);
-                    updSpeed(lastSpeed());
-                    locSpeed = getSpeed();
-                    if(testCnt < coords.size() - 1) testCnt ++;
-                    else testCnt = 0;
+                    // Test mode replays coords one point per tick and wraps back to the first after
+                    // the last.
+                    if(test)
+                    {
+                        mAlt = 160.8999938964843750;
+                        mLat = coords.get(testCnt).x;
+                        mLon = coords.get(testCnt).y;
+                        String sLoc = mLat + ";" + mLon + ";" + mAlt + ";" + dateFormat.format(
+                                new Date()) + ";" + lastSpeed();
+                        mCoords.add(sLoc);
+                        updSpeed(lastSpeed());
+                        locSpeed = getSpeed();
+                        if(testCnt < coords.size() - 1) testCnt ++;
+                        else testCnt = 0;
+                    }
+                    time++;
                 }
-                time++;
+
+                sendLine();
+
+                // Reset to 0 by onLocationChanged on every fix.
+                speedCnt ++;
             }
-
-            sendLine();
-
-            // Reset to 0 by onLocationChanged on every fix.
-            speedCnt ++;
         }
     }
 }

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
@@ -72,6 +73,33 @@ public class RecordTest extends AppRun
         tapFile(saved[0].getName());
         assertEquals("00:03:00", text(R.id.time_val));
         assertEquals("01 Km 572 m", text(R.id.track_val));
+
+        button.performClick();
+        idle();
+        map.draw(new Canvas(shown));
+        assertFalse(shown.getPixel(map.getWidth() / 2, map.getHeight() / 2) == Color.GREEN);
+    }
+
+    @Test
+    public void failedSaveKeepsTrackForTheNextSave() throws Exception
+    {
+        start();
+        File blocker = new File(Environment.getExternalStorageDirectory(), "GPXTracks");
+        write(blocker, "");
+        ImageView button = child(ImageView.class);
+        button.performClick();
+        idle();
+        fix(0.5, 10.0, 100, T0);
+        fix(0.505, 10.005, 110, T0 + 60000);
+        button.performClick();
+        idle();
+
+        blocker.delete();
+        button.performClick();
+        button.performClick();
+        idle();
+        GPXParse parse = new GPXParse(savedTracks()[0].getPath(), null);
+        assertEquals("[0.5, 0.505]", parse.xList.toString());
     }
 
     @Test
