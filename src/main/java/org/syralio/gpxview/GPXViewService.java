@@ -297,7 +297,7 @@ public class GPXViewService extends Service implements LocationListener
 
     private boolean saveGPX()
     {
-        // Nothing recorded means no file is written. Returns false when the file is not written.
+        // Nothing recorded means no file is written. Returns false only when a save fails.
         if(mCoords.size() == 0) return true;
 
         String sFile;
@@ -326,7 +326,6 @@ public class GPXViewService extends Service implements LocationListener
         try (FileWriter fstream = new FileWriter(sFile);
              BufferedWriter out = new BufferedWriter(fstream))
         {
-
             text = new StringBuilder();
             text.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
             text.append("<gpx version=\"1.0\">\n");
