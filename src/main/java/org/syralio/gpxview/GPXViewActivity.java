@@ -603,8 +603,8 @@ public class GPXViewActivity extends Activity
 			{
 				try
 				{
-					// Message 2 unregisters this activity before the connection is dropped.
-					Message msg = Message.obtain(null, 2);
+					// This activity unregisters before the connection is dropped.
+					Message msg = Message.obtain(null, GPXViewService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				}
@@ -631,9 +631,8 @@ public class GPXViewActivity extends Activity
 			// Register this activity as a client of the service.
 			try
 			{
-				// Message 1 registers this activity with the service. replyTo lets the service
-				// post state messages back to IncomingHandler.
-				Message msg = Message.obtain(null, 1);
+				// replyTo lets the service post state messages back to IncomingHandler.
+				Message msg = Message.obtain(null, GPXViewService.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 			}
@@ -664,7 +663,7 @@ public class GPXViewActivity extends Activity
 
 			switch (msg.what)
 			{
-				case 4:
+				case GPXViewService.MSG_SET_STRING_VALUE:
 					// The state string is ';'-separated and must have at least ten fields. Field 0
 					// is time, 1 is distance in metres, 2 is speed, 3 is average speed, and 7, 8
 					// and 9 are latitude, longitude and altitude. A missing field or a non-numeric
@@ -703,7 +702,7 @@ public class GPXViewActivity extends Activity
 						mLastTime = mTime;
 					}
 					break;
-				case 3:
+				case GPXViewService.MSG_SET_INT_VALUE:
 					break;
 				default:
 					super.handleMessage(msg);
@@ -724,10 +723,10 @@ public class GPXViewActivity extends Activity
 			{
 				try
 				{
-					// Every command goes as message 3 with the code in arg1. Codes are 1 on start,
-					// 2 then 3 on stop, and 1000 before finishing. Commands are silently dropped
-					// until the service connection is established.
-					mService.send(Message.obtain(null, 3, iMess, 0));
+					// Every command goes as MSG_SET_INT_VALUE with the code in arg1. Codes are 1
+					// on start, 2 then 3 on stop, and 1000 before finishing. Commands are silently
+					// dropped until the service connection is established.
+					mService.send(Message.obtain(null, GPXViewService.MSG_SET_INT_VALUE, iMess, 0));
 				}
 				catch (RemoteException e)
 				{
