@@ -86,14 +86,14 @@ public class GPXViewActivity extends Activity
 	private ListView fileListView;
 	private String lastDir = "/GPXTracks";
 	private SlidingDrawer topView, leftView, bottomView;
-	private TextView tw1, tw2, tw3, tw4;
+	private TextView timeVal, trackVal, speedVal, avgSpeedVal;
 	private GraphicsLayer graphicsLayer, graphicsLayerEditingLine, graphicsLayerEditingMark;
 	private int displayWidth, displayHeight;
 	private TouchListener touchListener = null;
 	private boolean mapIsReady = false;
 	private double mLastSpeed = 0, mLastLat = 0, mLastLon = 0, mLastAlt = 0, mSpeed = 0, mLat = 0, mLon = 0, mAlt = 0;
 	private String mLastTime, mTime;
-	private Gallery galery = null;
+	private Gallery gallery = null;
 	private ArrayList<Bitmap> mBitmaps = new ArrayList<Bitmap>();
 	private imageListAdapter imageAdapter;
 	private ArrayList<Point> mPoints = new ArrayList<Point>();
@@ -266,16 +266,16 @@ public class GPXViewActivity extends Activity
 		stButton.setTranslationY(displayHeight/2 - bm.getHeight());
 		mapView.addView(stButton);
 
-		tw1 = (TextView) findViewById(R.id.time_val);
-		tw2 = (TextView) findViewById(R.id.track_val);
-		tw3 = (TextView) findViewById(R.id.speed_val);
-		tw4 = (TextView) findViewById(R.id.avgspeed_val);
+		timeVal = (TextView) findViewById(R.id.time_val);
+		trackVal = (TextView) findViewById(R.id.track_val);
+		speedVal = (TextView) findViewById(R.id.speed_val);
+		avgSpeedVal = (TextView) findViewById(R.id.avgspeed_val);
 
 		imageAdapter = new imageListAdapter(this);
 
-		galery = (Gallery) findViewById(R.id.gallery);
-		galery.setAdapter(imageAdapter);
-		galery.setOnItemClickListener(new AdapterView.OnItemClickListener()
+		gallery = (Gallery) findViewById(R.id.gallery);
+		gallery.setAdapter(imageAdapter);
+		gallery.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
@@ -676,8 +676,8 @@ public class GPXViewActivity extends Activity
 						// if track not loaded refresh time, length and speed
 						if(!trackLoaded)
 						{
-							tw1.setText(showTime("", Long.parseLong(sList[0])));
-							tw2.setText(showDist(sList[1]));
+							timeVal.setText(showTime("", Long.parseLong(sList[0])));
+							trackVal.setText(showDist(sList[1]));
 							showSpeed(sList[2]);
 							showAvgSpeed(sList[3]);
 						}
@@ -848,7 +848,7 @@ public class GPXViewActivity extends Activity
 		// For example, 5.3 gives "05.3 Km/h". The decimal separator follows the default locale.
 		sp = new DecimalFormat("00.0").format(fl) + " Km/h";
 		
-		tw3.setText("" + sp);
+		speedVal.setText("" + sp);
 	}
 
 	private void showAvgSpeed(String speed)
@@ -858,7 +858,7 @@ public class GPXViewActivity extends Activity
 
 		sp = new DecimalFormat("00.0").format(fl) + " Km/h";
 		
-		tw4.setText("" + sp);
+		avgSpeedVal.setText("" + sp);
 	}
 
 	private void loadPreferences()
@@ -1221,8 +1221,8 @@ public class GPXViewActivity extends Activity
 				createDiagrams();
 
 				float dist = calcFullDist(gpxParser, 1);
-				tw2.setText(showDist("" + dist));
-				tw1.setText(showTime("", calcFullTime(gpxParser)));
+				trackVal.setText(showDist("" + dist));
+				timeVal.setText(showTime("", calcFullTime(gpxParser)));
 				showAvgSpeed("" + avgSpeed(dist, gpxParser));
 
 				if(!topView.isOpened()) 
@@ -1383,7 +1383,7 @@ public class GPXViewActivity extends Activity
 	}
 	
 	 //creates callout content
-	private ViewGroup createColloutContent(String sLabel)
+	private ViewGroup createCalloutContent(String sLabel)
 	{
 		LinearLayout ll = new LinearLayout(this);
 		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
@@ -1445,7 +1445,7 @@ public class GPXViewActivity extends Activity
 					String sText = selInfo(lastCnt, mPoints, mTimes);
 
 					if (resPnt != null)
-						mapView.getCallout().show(resPnt, createColloutContent(sText));
+						mapView.getCallout().show(resPnt, createCalloutContent(sText));
 					else
 						if (mapView.getCallout().isShowing())
 							mapView.getCallout().hide();
