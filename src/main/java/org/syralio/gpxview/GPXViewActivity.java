@@ -557,9 +557,7 @@ public class GPXViewActivity extends Activity
 	//check if user enabled gps, if not ask to turn it on
 	private void checkLocationService()
 	{
-		LocationManager lm = null;
-		if(lm == null)
-			lm = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
+		LocationManager lm = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 
 		try
 		{
@@ -789,7 +787,6 @@ public class GPXViewActivity extends Activity
 		{
 			try 
 			{
-				Date date = new Date();
 				ti = dateFormat.parse(time).getTime();
 			} 
 			catch (ParseException e) 
@@ -1332,7 +1329,7 @@ public class GPXViewActivity extends Activity
 				}
 				else if (nDelY >= 0)
 				{
-					nDe = (float) 0;
+					nDe = 0;
 					nDe += (float) Math.atan(nDelY / nDelX);
 				}
 			}
@@ -1367,16 +1364,14 @@ public class GPXViewActivity extends Activity
 			;
 		else
 		{
-			double x = mercatorX_lon;
-			double y = mercatorY_lat;
-			double num3 = x / 6378137.0;
-			double num4 = num3 * 57.295779513082323;
-			double num5 = Math.floor((double) ((num4 + 180.0) / 360.0));
+			double lonRadians = mercatorX_lon / 6378137.0;
+			double lonDegrees = lonRadians * 57.295779513082323;
+			double turns = Math.floor((lonDegrees + 180.0) / 360.0);
 			// Wraps longitude into [-180, 180). For example, 190° gives floor(370/360)=1, and
 			// 190-360 = -170.
-			double num6 = num4 - (num5 * 360.0);
-			double num7 = 1.5707963267948966 - (2.0 * Math.atan(Math .exp((-1.0 * y) / 6378137.0)));
-			res.setXY(num6, num7 * 57.295779513082323);
+			double lon = lonDegrees - (turns * 360.0);
+			double latRadians = Math.PI / 2 - (2.0 * Math.atan(Math.exp((-1.0 * mercatorY_lat) / 6378137.0)));
+			res.setXY(lon, latRadians * 57.295779513082323);
 		}
 
 		return res;

@@ -252,7 +252,7 @@ public class GPXViewService extends Service implements LocationListener
         return isRunning;
     }
 
-    private void sendMessageToUI(int id, String sTitle)
+    private void sendMessageToUI(int id, String sState)
     {
         // Iterates backwards so that removing a dead client inside the loop skips no one.
         for (int i = mClients.size() - 1; i >= 0; i--)
@@ -262,11 +262,11 @@ public class GPXViewService extends Service implements LocationListener
                 // Send data as an Integer
                 if(id != -1) mClients.get(i).send(Message.obtain(null, MSG_SET_INT_VALUE, id, 0));
 
-                if(!sTitle.equals(""))
+                if(!sState.equals(""))
                 {
                     // Send data as a String
                     Bundle b = new Bundle();
-                    b.putString("state", sTitle);
+                    b.putString("state", sState);
                     Message msg = Message.obtain(null, MSG_SET_STRING_VALUE);
                     msg.setData(b);
                     mClients.get(i).send(msg);
@@ -338,10 +338,9 @@ public class GPXViewService extends Service implements LocationListener
                 // The stored time is written as-is in dateFormat, which is the first format
                 // GPXParse tries when reading it back.
                 String[] aLine = s.split(";");
-                String date1 = aLine[3];
                 text.append("\t\t\t<trkpt lat=\"" + aLine[0] + "\" lon=\"" + aLine[1] + "\">");
                 text.append("<ele>" + aLine[2] + "</ele>");
-                text.append("<time>" + date1 + "</time>");
+                text.append("<time>" + aLine[3] + "</time>");
                 text.append("</trkpt>\n");
             }
 
